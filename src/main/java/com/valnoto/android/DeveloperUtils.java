@@ -36,8 +36,9 @@ final class DeveloperUtils {
 		ew.messageQueue.add(MessageCreator.createMessagePending(MessageType.REMOVE_TAG, "tagName"));
 		ew.messageQueue.add(MessageCreator.createMessagePending(MessageType.TIME_IN_APP, random2, random1, MessageCreator.getTimestamp()));
 		ew.messageQueue.add(MessageCreator.createMessagePending(MessageType.READ_RECEIPT, random1, MessageCreator.getTimestamp()));
-		// random3 fills both location arguments, so both values are the same random double.
-		ew.messageQueue.add(MessageCreator.createMessagePending(MessageType.LOCATION_UPDATE, random3, random3));
+		// random3 fills both location arguments, so both values are the same random double; the
+		// timestamp is the third item that MessageCreator reads.
+		ew.messageQueue.add(MessageCreator.createMessagePending(MessageType.LOCATION_UPDATE, random3, random3, MessageCreator.getTimestamp()));
 
 		ew.enqueueHelper.enqueueDeviceRegistration();
 
