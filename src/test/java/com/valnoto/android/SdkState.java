@@ -1,5 +1,13 @@
 package com.valnoto.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
 import com.valnoto.android.data.SQLite.SQLiteManager;
 import com.valnoto.android.data.preferences.PrefsManager;
 import com.valnoto.android.messages.MessagePending;
@@ -10,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -53,6 +62,22 @@ public final class SdkState {
     public static List<String> data(MessageType type) throws Exception {
         List<MessagePending> ofType = queued(type);
         return ofType.isEmpty() ? null : ofType.get(ofType.size() - 1).getMessageData();
+    }
+
+    public static Location at(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
+    /** The device reports a location, a minute after the last one (the SDK asks for one a minute at most). */
+    public static void report(Location location) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {
