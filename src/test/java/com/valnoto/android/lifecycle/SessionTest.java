@@ -40,10 +40,14 @@ public class SessionTest {
         ValnoTo.init(Robolectric.buildActivity(Activity.class).setup().get(), "123456789", "appKey", "userKey");
     }
 
-    /** In the app for a little over a second, then out; Android starts the service that the pause asked for. */
-    private void useTheAppThenLeave() throws Exception {
+    /**
+     * In the app for a little over a second (and for the given seconds on the main looper's clock), then out;
+     * Android starts the service that the pause asked for.
+     */
+    private void useTheAppThenLeave(int seconds) throws Exception {
         ValnoTo.onResume();
         Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         ValnoTo.onPause();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -61,17 +65,24 @@ public class SessionTest {
 
     @Test
     public void aSessionOpensOnceSumsItsTimeAndEndsInTheBackground() throws Exception {
-        useTheAppThenLeave();
+        useTheAppThenLeave(0);
         assertEquals(1, queued(MessageType.APP_OPEN).size());
 
         stayAway(2);
         assertEquals(0, queued(MessageType.TIME_IN_APP).size());
-        useTheAppThenLeave();
+        useTheAppThenLeave(2);
+        assertEquals(1, queued(MessageType.APP_OPEN).size());
+
+        // 2 s after the last pause and 6 s after the first one: the grace period counts from the last pause
+        stayAway(2);
+        assertEquals(0, queued(MessageType.TIME_IN_APP).size());
+        assertTrue(prefs().getBoolean("APP_SESSION_STATE"));
+        useTheAppThenLeave(0);
         assertEquals(1, queued(MessageType.APP_OPEN).size());
 
         stayAway(6);
         assertEquals(1, queued(MessageType.TIME_IN_APP).size());
-        assertEquals("2", data(MessageType.TIME_IN_APP).get(0));
+        assertEquals("3", data(MessageType.TIME_IN_APP).get(0));
         assertTrue(shadowOf(lifecycle.get()).isStoppedBySelf());
 
         ValnoTo.onResume();
