@@ -151,7 +151,8 @@ public final class Utils {
      */
     public static String getApplicationName(final Context ctx) {
         final int stringId = ctx.getApplicationInfo().labelRes;
-        return ctx.getString(stringId);
+        // A label given as plain text in the manifest has no resource id
+        return stringId == 0 ? ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString() : ctx.getString(stringId);
     }
 
     /**

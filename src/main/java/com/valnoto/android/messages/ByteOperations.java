@@ -267,7 +267,7 @@ public final class ByteOperations {
 	public static String byteArrayToLiteralString(byte[] bytes){
         StringBuilder toPrint = new StringBuilder();
         for (byte element: bytes){
-        	toPrint.append(Integer.toString(element, 16));
+        	toPrint.append(Integer.toString(element & 0xff, 16));
         	toPrint.append(" ");
         }
         return toPrint.toString();

@@ -82,6 +82,7 @@ public class MessageQueue {
 		try {
 
 			MessagePending mp = queue.take();
+			newMessages = true; // the saved copy no longer matches the queue
 			if(!prefs.getBoolean("APP_RUNNING")) {
 				//Remove from the SQLite for backup when turn off the device
 				removeFromSQLite(mp);
@@ -111,11 +112,11 @@ public class MessageQueue {
 	}
 	
 	public void save(){
-        if(queue.size() > 0 && newMessages){
+        if(newMessages){
             sqlMessages.saveQueue(queue);
             newMessages = false;
         }else{
-            log("Skip saving, no new messages");
+            log("Skip saving, the queue didn't change");
         }
 
 	}

@@ -55,6 +55,13 @@ public class MessageQueueTest {
         assertEquals(Arrays.asList(MessageType.DEVICE_REGISTRATION, MessageType.TIME_IN_APP, MessageType.ADD_TAG), drain());
         SdkState.restart();
         assertEquals("the table is emptied once read", 0, queue().size());
+
+        queue().add(MessageCreator.createMessagePending(MessageType.ADD_TAG, "sport", ""));
+        queue().save();
+        drain();
+        queue().save();
+        SdkState.restart();
+        assertEquals("a message sent after a save is not restored", 0, queue().size());
     }
 
     @Test

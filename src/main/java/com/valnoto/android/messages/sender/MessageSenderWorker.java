@@ -59,7 +59,11 @@ public class MessageSenderWorker {
 	 */
 	public void stop() {
 		if (running) {
-			messageQueue.addPoison();
+			// Under the runnable's lock, so a back-off wait either sees the poison or is woken by notify.
+			synchronized (runnable) {
+				messageQueue.addPoison();
+				runnable.notify();
+			}
 			// If join is interrupted, running stays true, so a later stop() queues another poison
 			// and waits again.
 			try {
@@ -114,12 +118,15 @@ public class MessageSenderWorker {
 						}
 						Thread.sleep(timeBetweenMessages);
 					} else {
-						// The wait after a failure doubles from 1 s: 1, 2, 4 … 256 s, then 512 s.
-						// After that it grows no further, since 512000 is no longer below the cap.
-						Thread.sleep(timeBetweenErrors); // back off after a
-															// failed send
+						// The wait after a failure doubles from 1 s: 1, 2, 4 … 256 s, then stays at
+						// the 5 minute cap. stop() ends it at once.
+						synchronized (this) {
+							if (messageQueue.peek() != MessageQueue.POISON_MESSAGE) {
+								wait(timeBetweenErrors); // back off after a failed send
+							}
+						}
 						if (timeBetweenErrors < MAX_TIME_BETWEEN_ERRORS) {
-							timeBetweenErrors *= 2;
+							timeBetweenErrors = Math.min(timeBetweenErrors * 2, MAX_TIME_BETWEEN_ERRORS);
 						}
 					}
 				} catch (InterruptedException e) {

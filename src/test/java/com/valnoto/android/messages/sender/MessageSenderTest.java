@@ -5,6 +5,7 @@ import static com.valnoto.android.SdkState.queue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.valnoto.android.SdkState;
 import com.valnoto.android.messages.MessageCreator;
@@ -63,11 +64,21 @@ public class MessageSenderTest {
             // not answered: kept and sent again after the back-off
             answer(server, receive(server, MessageType.REMOVE_TAG));
 
-            service.destroy();
+            queue().add(MessageCreator.createMessagePending(MessageType.ADD_TAG, "sport", ""));
+            receive(server, MessageType.ADD_TAG);
+            // not answered: the service is destroyed while the worker backs off for 1 s, and doesn't wait for it
             Field worker = MessageSenderService.class.getDeclaredField("messageSender");
             worker.setAccessible(true);
-            assertFalse(((MessageSenderWorker) worker.get(service.get())).isRunning());
-            assertEquals(0, queue().size());
+            MessageSenderWorker sender = (MessageSenderWorker) worker.get(service.get());
+            Field thread = MessageSenderWorker.class.getDeclaredField("thread");
+            thread.setAccessible(true);
+            while (((Thread) thread.get(sender)).getState() != Thread.State.TIMED_WAITING)
+                Thread.sleep(10);
+            long start = System.nanoTime();
+            service.destroy();
+            assertTrue(System.nanoTime() - start < 500_000_000L);
+            assertFalse(sender.isRunning());
+            assertEquals(Arrays.asList("sport", ""), queue().peek().getMessageData());
         }
     }
 }
