@@ -150,9 +150,8 @@ public final class Utils {
      * @return String - The name of the app
      */
     public static String getApplicationName(final Context ctx) {
-        final int stringId = ctx.getApplicationInfo().labelRes;
-        // A label given as plain text in the manifest has no resource id
-        return stringId == 0 ? ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString() : ctx.getString(stringId);
+        // loadLabel reads a label given as a string resource or as plain text in the manifest
+        return ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString();
     }
 
     /**

@@ -125,9 +125,7 @@ public class MessageSenderWorker {
 								wait(timeBetweenErrors); // back off after a failed send
 							}
 						}
-						if (timeBetweenErrors < MAX_TIME_BETWEEN_ERRORS) {
-							timeBetweenErrors = Math.min(timeBetweenErrors * 2, MAX_TIME_BETWEEN_ERRORS);
-						}
+						timeBetweenErrors = Math.min(timeBetweenErrors * 2, MAX_TIME_BETWEEN_ERRORS);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
