@@ -175,14 +175,14 @@ public final class Utils {
 
         // Get the display's real dimensions, including any space occupied by
         // system decoration such as the status bar
-        if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(d);
                 heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(d);
             } catch (Exception ignored) {}
         }
 
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 // Do reflecting stuff since its only available API 17 or higher
                 final Point realSize = new Point();

@@ -407,9 +407,7 @@ final class ValnoToChild extends ValnoToParent {
         String newCountry = Utils.getCountry(ctx);
         String newTimezone = Utils.getTimezone();
         String newDeviceVersion = Utils.getDeviceVersion();
-        // This literal must match the one in storeSettings; otherwise an SDK version change is
-        // reported on every launch.
-        String newSdkVersion = "3.3.7";
+        String newSdkVersion = SDK_VERSION;
         String newBundleVersion = Utils.getBundleVersion(ctx);
 
         // An empty stored value counts as no baseline, so no change is reported for that setting.
@@ -452,7 +450,7 @@ final class ValnoToChild extends ValnoToParent {
         prefs.put("COUNTRY", Utils.getCountry(ctx));
         prefs.put("TIMEZONE", Utils.getTimezone());
         prefs.put("DEVICE_VERSION", Utils.getDeviceVersion());
-        prefs.put("SDK_VERSION", "3.3.7");
+        prefs.put("SDK_VERSION", SDK_VERSION);
         prefs.put("BUNDLE_VERSION", Utils.getBundleVersion(ctx));
         prefs.commit();
     }

@@ -185,7 +185,7 @@ public class GCMIntentService extends IntentService {
 		mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		String title = Utils.getApplicationName(this);
 		// fallback system drawable, replaced by the app icon when available
-		int icon = 17301545;
+		int icon = android.R.drawable.ic_dialog_email;
 		PackageManager packageManager = getPackageManager();
 		String packageName = getPackageName();
 		try {

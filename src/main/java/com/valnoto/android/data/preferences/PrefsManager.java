@@ -35,7 +35,7 @@ public class PrefsManager {
 		prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		// apply() only exists from API level 9; below that commit() is the fallback.
-		canUseApply = (Build.VERSION.SDK_INT >= 9);
+		canUseApply = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD);
 		// Migration runs inside construction, so it reads and writes through this instance before
 		// getInstance returns it.
 		PrefsMigration.migrate(ctx, this);
