@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -189,9 +188,7 @@ public class GCMIntentService extends IntentService {
 		PackageManager packageManager = getPackageManager();
 		String packageName = getPackageName();
 		try {
-			ApplicationInfo applicationInfo;
-			applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-			icon = applicationInfo.icon;
+			icon = packageManager.getApplicationInfo(packageName, 0).icon;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 

@@ -73,7 +73,7 @@ public class GeofencesManager {
     public void update(Location location, MessageQueue messageQueue) {
         double myLatitude = location.getLatitude();
         ArrayList<Geofence> myGeofences = getGeofencesFromSQLite();
-        log(new StringBuilder().append(myGeofences.size()).append(" from SQLite.").toString());
+        log(myGeofences.size() + " from SQLite.");
         // These lists are fields reused on each call, so they are cleared first, or the previous
         // call's ids would be sent again.
         zonesEntered.clear();
@@ -97,7 +97,7 @@ public class GeofencesManager {
                     zonesLeft.add(currentGeofence.id);
             }
         }
-        log(new StringBuilder().append("Zones entered: ").append(zonesEntered.size()).append(", Zones left: ").append(zonesLeft.size()).toString());
+        log("Zones entered: " + zonesEntered.size() + ", Zones left: " + zonesLeft.size());
         for (Integer geofenceId: zonesEntered) {
             messageQueue.add(MessageCreator.createMessagePending(
                     MessageType.GEO_EVENT,
@@ -133,11 +133,7 @@ public class GeofencesManager {
     }
 
     private ArrayList<Geofence> getGeofencesFromSQLite() {
-        ArrayList<Geofence> geofences = new ArrayList<Geofence>();
-
-        geofences = dbGeofences.getGeofences();
-
-        return geofences;
+        return dbGeofences.getGeofences();
     }
 
     /**
@@ -186,7 +182,7 @@ public class GeofencesManager {
                 try {
                     // The URL is the endpoint, then the app key, then "/geofences/", then the
                     // hash.
-                    strURL = new StringBuilder().append(GEOFENCES_SERVER_URL).append(appKey).append("/geofences/").append(geofencesHash).toString();
+                    strURL = GEOFENCES_SERVER_URL + appKey + "/geofences/" + geofencesHash;
                     myURL = new URL(strURL);
 
                     urlConnection = (HttpURLConnection) myURL.openConnection();
@@ -196,7 +192,7 @@ public class GeofencesManager {
 
                     // getResponseCode() sends the request. Reading the stream below throws an
                     // IOException for error statuses, which leaves data empty.
-                    log(new StringBuilder().append("Http request result code: ").append(urlConnection.getResponseCode()).toString());
+                    log("Http request result code: " + urlConnection.getResponseCode());
 
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     BufferedReader buffReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -209,7 +205,7 @@ public class GeofencesManager {
                 } catch (SocketTimeoutException ste) {
                     log("Socket time out trying to get the geofences");
                 } catch (ConnectException ce) {
-                    log(new StringBuilder().append("Connection refused trying to connect to URL: ").append(myURL).toString());
+                    log("Connection refused trying to connect to URL: " + myURL);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -224,7 +220,7 @@ public class GeofencesManager {
             protected void onPostExecute(String result) {
 
                 // Save new geofences in DB and update the hash
-                log(new StringBuilder().append("Geofences from server: ").append(result).toString());
+                log("Geofences from server: " + result);
                 // The server answers "{}" when the sent hash matches its current geofences. The
                 // stored list is then used as is.
                 if (result.equals(GEOFENCES_WITHOUT_CHANGES)) {
@@ -236,7 +232,7 @@ public class GeofencesManager {
                         // An empty or partial body fails to parse here and lands in the else
                         // branch below.
                         newGeofences = jsonToGeofences(result);
-                        log(new StringBuilder().append(newGeofences.size()).append(" geofences from server").toString());
+                        log(newGeofences.size() + " geofences from server");
                     } catch (JSONException e) {
                         log("Invalid JSON format from server");
                     }

@@ -92,7 +92,7 @@ public class SQLiteGeofences {
         try {
             // The delete runs outside the transaction. It still runs when the upserts rolled back.
             int deletedRows = db.delete("geofences", whereDelClause, null);
-            log(new StringBuilder().append(deletedRows).append(" geofences deleted in SQLite").toString());
+            log(deletedRows + " geofences deleted in SQLite");
         } catch (SQLiteException e) {
             e.printStackTrace();
         }

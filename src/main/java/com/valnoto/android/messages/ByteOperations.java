@@ -301,9 +301,7 @@ public final class ByteOperations {
 			e.printStackTrace();
 		}
 
-		String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-		return base64;
+		return Base64.encodeToString(data, Base64.DEFAULT);
 	}
 
 	public static String base64Decode(String encrypt){

@@ -87,17 +87,12 @@ public class SQLiteMessageQueue {
 	public long addMessagePending(MessagePending mp, SQLiteDatabase dbConn){
 		ContentValues cv = new ContentValues();
 
-		long result = -1;
-		
 		String messageData = arrayToString(mp.getMessageData(), "messageData");
 		cv.put("messageData", messageData);
 		cv.put("messageType", mp.messageType.code);
 		cv.put("timestamp", mp.timestamp);
 					     
-		result = dbConn.insert("messageQueue", null, cv);
-								
-
-		return result;
+		return dbConn.insert("messageQueue", null, cv);
 	}
 	
 	public void removeMessagePending(long timestamp){

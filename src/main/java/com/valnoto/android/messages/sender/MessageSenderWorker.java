@@ -141,8 +141,7 @@ public class MessageSenderWorker {
 			try {
 				s = new DatagramSocket();
 				InetAddress local = InetAddress.getByName(ipAddress);
-				int msg_length = byteMessage.length;
-				DatagramPacket p = new DatagramPacket(byteMessage, msg_length, local, port);
+				DatagramPacket p = new DatagramPacket(byteMessage, byteMessage.length, local, port);
 				s.send(p);
 
 				s.setSoTimeout(maxTimeouToReceive);
