@@ -52,18 +52,18 @@ final class DeveloperUtils {
      * Builds a GEO_EVENT from the event code, the geofence id, the current timestamp and the
      * stored USERNAME.
      */
-    public static void sendMessageGeoEvent(MessageType.GeoEventType get, String geofenceId, ValnoToChild ew) {
-        ew.messageQueue.add(MessageCreator.createMessagePending(MessageType.GEO_EVENT, get.code, geofenceId, MessageCreator.getTimestamp(), ew.prefs.getString("USERNAME")));
+    public static void sendMessageGeoEvent(MessageType.GeoEventType geoEventType, String geofenceId, ValnoToChild ew) {
+        ew.messageQueue.add(MessageCreator.createMessagePending(MessageType.GEO_EVENT, geoEventType.code, geofenceId, MessageCreator.getTimestamp(), ew.prefs.getString("USERNAME")));
     }
 
     /**
      * Compares the stored GEOFENCES_HASH with the given hash, ignoring case, and flags
      * GEOFENCES_NEED_TO_UPDATE only when they differ; matching hashes change nothing.
      */
-    public static void simulateSilentPush(String hashFormServer, ValnoToChild ew) {
+    public static void simulateSilentPush(String hashFromServer, ValnoToChild ew) {
         String hash = ew.prefs.getString("GEOFENCES_HASH");
-        ew.log("Hash from server: " + hashFormServer + ", hash in device: " + hash);
-        if (!hash.equalsIgnoreCase(hashFormServer)) {
+        ew.log("Hash from server: " + hashFromServer + ", hash in device: " + hash);
+        if (!hash.equalsIgnoreCase(hashFromServer)) {
             ew.log("GEOFENCES_NEED_TO_UPDATE set like true from silent push");
             ew.prefs.put("GEOFENCES_NEED_TO_UPDATE", true);
             ew.prefs.apply();

@@ -154,17 +154,17 @@ public class GCMIntentService extends IntentService {
 			} else {
 				
 				if (notSilentAction.equals(UPDATE_GEOFENCES)) {
-					String hashFormServer = extras.getString(EXTRA_HASH);
+					String hashFromServer = extras.getString(EXTRA_HASH);
 					String hash = prefs.getString(PrefsConstants.GEOFENCES_HASH);
 
 					// An unset stored hash reads as "", so any hash from the server marks
 					// geofences for update.
-					if (hashFormServer != null && !hash.equalsIgnoreCase(hashFormServer)) {
+					if (hashFromServer != null && !hash.equalsIgnoreCase(hashFromServer)) {
 						log("GEOFENCES_NEED_TO_UPDATE set like true from silent push");
 						prefs.put(PrefsConstants.GEOFENCES_NEED_TO_UPDATE, true);
 						prefs.apply();
 					} else {
-						if (hashFormServer == null) {
+						if (hashFromServer == null) {
 							log("The server did not send the hash of the geofences, nothing to do");
 						} else {
 							log("The hashes are equals, the geofences are up to date");

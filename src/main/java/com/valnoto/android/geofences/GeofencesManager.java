@@ -289,7 +289,7 @@ public class GeofencesManager {
 	}
 
 	// Verifies the host name with the platform's default verifier
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         // Delegates to the platform's default hostname verifier.
         public boolean verify(String hostname, SSLSession session) {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -298,7 +298,7 @@ public class GeofencesManager {
 
     // SSL certificate checking with the platform's default trust managers
     @SuppressLint("TrulyRandom")
-    private static void trustAllHosts() {
+    private static void useDefaultTrustManagers() {
         try {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 // A null KeyStore makes the factory use the system's default trusted certificates.

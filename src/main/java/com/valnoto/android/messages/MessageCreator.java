@@ -223,12 +223,12 @@ public class MessageCreator {
      * @return a {@code MessageType.DEVICE_REGISTRATION} message ready to be sent to upstream
      */
     public Message createDeviceRegistrarion(String flags, String deviceType, String deviceVer, String sdkVer,
-                                            String bundleVer, String deviceLang, String deviceCity,
+                                            String bundleVer, String deviceLang, String deviceCountry,
                                             String deviceName, String timezone, String userName, String timestamp) {
         Message message = new Message();
         MessageType messageType = MessageType.DEVICE_REGISTRATION;
         createDeviceRegistrationBodyPayload(message, flags, deviceType, deviceVer, sdkVer, bundleVer, deviceLang,
-                deviceCity, deviceName, timezone, userName, timestamp);
+                deviceCountry, deviceName, timezone, userName, timestamp);
 
         createHeaderPayload(message, messageType, platformType);
         encryptMessage(message);
@@ -458,13 +458,13 @@ public class MessageCreator {
         MessageChunk timestamp = new MessageChunk(ByteOperations.stringToByteArray(tstamp));
         MessageChunk timestampLength = new MessageChunk((byte)timestamp.length());
         MessageChunk action = new MessageChunk(ByteOperations.stringToByteArray(act));
-        MessageChunk ActionLength = new MessageChunk((byte)action.length());
+        MessageChunk actionLength = new MessageChunk((byte)action.length());
         MessageChunk messageId = new MessageChunk(ByteOperations.stringToByteArray(messId));
         MessageChunk messageIdLength = new MessageChunk((byte)messageId.length());
         message.addFirstChunk(timestamp);
         message.addFirstChunk(timestampLength);
         message.addFirstChunk(action);
-        message.addFirstChunk(ActionLength);
+        message.addFirstChunk(actionLength);
         message.addFirstChunk(messageId);
         message.addFirstChunk(messageIdLength);
         return message;
@@ -508,7 +508,7 @@ public class MessageCreator {
      */
     private Message createDeviceRegistrationBodyPayload(Message message, String flagBits, String devType,
                                                         String devVer, String sdkVer, String bundleVer, String devLang,
-                                                        String devCity, String devName, String tzone, String uName,
+                                                        String devCountry, String devName, String tzone, String uName,
                                                         String tstamp) {
         MessageChunk flags = null;
         try {
@@ -530,8 +530,8 @@ public class MessageCreator {
         MessageChunk bundleVersionLength = new MessageChunk((byte) bundleVersion.length());
         MessageChunk deviceLang = new MessageChunk(ByteOperations.stringToByteArray(devLang));
         MessageChunk deviceLangLength = new MessageChunk((byte) deviceLang.length());
-        MessageChunk deviceCity = new MessageChunk(ByteOperations.stringToByteArray(devCity));
-        MessageChunk deviceCityLength = new MessageChunk((byte) deviceCity.length());
+        MessageChunk deviceCountry = new MessageChunk(ByteOperations.stringToByteArray(devCountry));
+        MessageChunk deviceCountryLength = new MessageChunk((byte) deviceCountry.length());
         MessageChunk deviceName = new MessageChunk(ByteOperations.stringToByteArray(devName));
         MessageChunk deviceNameLength = new MessageChunk((byte) deviceName.length());
         MessageChunk timezone = new MessageChunk(ByteOperations.stringToByteArray(tzone));
@@ -549,8 +549,8 @@ public class MessageCreator {
         message.addFirstChunk(timezoneLength);
         message.addFirstChunk(deviceName);
         message.addFirstChunk(deviceNameLength);
-        message.addFirstChunk(deviceCity);
-        message.addFirstChunk(deviceCityLength);
+        message.addFirstChunk(deviceCountry);
+        message.addFirstChunk(deviceCountryLength);
         message.addFirstChunk(deviceLang);
         message.addFirstChunk(deviceLangLength);
         message.addFirstChunk(bundleVersion);

@@ -27,7 +27,7 @@ public class MessageSenderWorker {
 	private MessageSenderRunnable runnable;
 	private MessageCreator messageCreator;
 	private boolean running = false; // true if the runnable is running
-	private String ipAddress; // the ipAddress of the server to send the message
+	private String serverAddress; // the host name or address of the server to send the message
 	private int port; // the port of the server to send the message
 	private PrefsManager prefs;
 
@@ -35,8 +35,8 @@ public class MessageSenderWorker {
 	 * @param messageQueue
 	 *            Where the message are stored before sending them to the server
 	 */
-	public MessageSenderWorker(String ipAddress, int port, MessageQueue messageQueue, MessageCreator messageCreator, Context ctx) {
-		this.ipAddress = ipAddress;
+	public MessageSenderWorker(String serverAddress, int port, MessageQueue messageQueue, MessageCreator messageCreator, Context ctx) {
+		this.serverAddress = serverAddress;
 		this.port = port;
 		this.messageQueue = messageQueue;
 		this.messageCreator = messageCreator;
@@ -140,13 +140,13 @@ public class MessageSenderWorker {
 			byte[] byteMessage = message.getBytes();
 			try {
 				s = new DatagramSocket();
-				InetAddress local = InetAddress.getByName(ipAddress);
-				DatagramPacket p = new DatagramPacket(byteMessage, byteMessage.length, local, port);
+				InetAddress server = InetAddress.getByName(serverAddress);
+				DatagramPacket p = new DatagramPacket(byteMessage, byteMessage.length, server, port);
 				s.send(p);
 
 				s.setSoTimeout(maxTimeouToReceive);
 				byte[] received = new byte[4];
-				DatagramPacket packet_r = new DatagramPacket(received, received.length, local, port);
+				DatagramPacket packet_r = new DatagramPacket(received, received.length, server, port);
 				try {
 					// A reply of up to 4 bytes within 2 s counts as success. Its content is not
 					// checked.
